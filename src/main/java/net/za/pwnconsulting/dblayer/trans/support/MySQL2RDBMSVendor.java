@@ -1,0 +1,128 @@
+package net.za.pwnconsulting.dblayer.trans.support;
+
+import java.net.SocketException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import net.za.pwnconsulting.dblayer.query.BrokenConnectionException;
+import net.za.pwnconsulting.dblayer.query.LockedRowException;
+import net.za.pwnconsulting.dblayer.support.AbstractBaseDBLayerConfiguration;
+import net.za.pwnconsulting.dblayer.trans.SQLStatement;
+import net.za.pwnconsulting.javaconfig.core.ConfigurationException;
+
+import org.dom4j.Node;
+
+/**
+ * Contains helper methods for handling MySQL specific functionality
+ *
+ */
+public class MySQL2RDBMSVendor extends AbstractBaseDBLayerConfiguration implements DBMSIndependentVendor {
+	/**
+	 * @see DBMSIndependentVendor#getSerial(Statement, SQLStatement, String)
+	 */
+	@Override
+	public int getSerial(Statement pStatement, SQLStatement pSQLStatement, String pPoolName) throws SQLException, DBMSVendorException {
+		// The cast below needs the MySQL driver's own Statement class; a pooled or wrapping
+		// statement fails this check even when the driver underneath is MySQL.
+		if (!(pStatement instanceof com.mysql.jdbc.Statement))
+			throw new DBMSVendorException("Statement passed is not of type [" + com.mysql.jdbc.Statement.class.getName() + "]");
+		// The long key is truncated to int, so ids above Integer.MAX_VALUE wrap; for example
+		// 2147483648 comes back as -2147483648.
+		return new Long(((com.mysql.jdbc.Statement) pStatement).getLastInsertID()).intValue();
+	}
+	/**
+	 * This method checks a SQLException. If the SQLException indicates a broken connection
+	 * a BrokenConnectionException is thrown.
+	 *
+	 * @param pException The original Exception. Can be a SocketException on non-native JDBC drivers
+	 * @param pConnection The connection over which the statement was done
+	 * @param pPoolName The name of the connection pool where from the connection came
+	 * @throws net.za.pwnconsulting.dblayer.query.BrokenConnectionException
+	 */
+	@Override
+	public void checkExceptionForBrokenConnection(Exception pException, Connection pConnection, String pPoolName) throws BrokenConnectionException {
+		// A SocketException counts as broken without any error code, because it carries none.
+		boolean vBrokenConnection = false;
+		if (pException instanceof SocketException)
+			vBrokenConnection = true;
+		//Check exception for error-codes indicating broken connections
+		if (!vBrokenConnection && !(pException instanceof SQLException)) {
+			// Any other non-SQL exception is ignored here and left for the caller to handle.
+			return;
+		}
+		if (!vBrokenConnection) {
+			switch (((SQLException)pException).getErrorCode()) {
+				//Add more vendor specific exceptions in
+				case 0:
+					vBrokenConnection = true;
+					break;
+				case 1203: // User has more than max_user_connections active connections
+					vBrokenConnection = true;
+					break;
+				default:
+					break;
+			}
+		}
+		if (vBrokenConnection) {
+			// The original exception is kept as the cause, and the connection and pool name are
+			// attached so the caller knows which pooled connection to drop.
+			BrokenConnectionException vBC = new BrokenConnectionException("Connection is broken: " + pException.getMessage(), pException);
+			vBC.setConnection(pConnection);
+			vBC.setPoolName(pPoolName);
+			throw vBC;
+		}
+	}
+	/**
+	 * Checks this exception to see if the row is locked because of a deadlock or locked row occurrance.
+	 * The MySQL error codes 1015, 1192, 1205 and 1206 are treated as a locked row.
+	 *
+	 * @param pException The original Exception. Can be a SocketException on non-native JDBC drivers
+	 * @param pConnection The connection over which the statement was done
+	 * @param pPoolName The name of the connection pool where from the connection came
+	 * @throws net.za.pwnconsulting.dblayer.query.LockedRowException
+	 */
+	@Override
+	public void checkExceptionForLockedRow(Exception pException, Connection pConnection, String pPoolName) throws LockedRowException {
+		boolean vLockedRow = false;
+		//Check exception for error-codes indicating locked rows
+		if (!(pException instanceof SQLException)) {
+			// Only a SQLException carries a vendor error code; every other exception returns
+			// without a check.
+			return;
+		}
+			// Codes not listed fall to default and are left for the caller to handle.
+			switch (((SQLException)pException).getErrorCode()) {
+				//Add more vendor specific exceptions in
+				case 1015: // Can't lock file
+					vLockedRow = true;
+					break;
+				case 1192:
+					vLockedRow = true;
+					break;
+				case 1205: // Lock wait timeout
+					vLockedRow = true;
+					break;
+				case 1206:
+					vLockedRow = true;
+					break;
+				default:
+					break;
+			}
+		if (vLockedRow) {
+			// The original exception is the cause; the connection and pool name are attached for
+			// the caller's retry or release handling.
+			LockedRowException vLR = new LockedRowException("Row is locked: " + pException.getMessage(), pException);
+			vLR.setConnection(pConnection);
+			vLR.setPoolName(pPoolName);
+			throw vLR;
+		}
+	}
+	/**
+	 * @see DBMSIndependentVendor#initIV(Node)
+	 */
+	@Override
+	public void initIV(Node pConfig) throws ConfigurationException {
+		init(pConfig);
+	}
+}
