@@ -236,9 +236,9 @@ public class WhereCommandOperation {
                         // LIKE and IS.
                         boolean vRes1 = performOperation(vEntry.get(mFieldName.getValue2()), vLowerBound, OP_GREATEREQUALS, mNegatedLogic);
                         boolean vRes2 = performOperation(vEntry.get(mFieldName.getValue2()), vUpperBound, OP_LESSEQUALS, mNegatedLogic);
-                        // Both bounds must hold; with negated logic either one suffices
+                        // Both bounds must hold; with negated logic exactly one of them (a null field fails both)
                         if (mNegatedLogic) {
-                           if (vRes1 || vRes2) {
+                           if (vRes1 != vRes2) {
                               vFilteredData.add(vEntry);
                            }
                         }else {
@@ -420,7 +420,7 @@ public class WhereCommandOperation {
                   return false;
             }
          // Negated logic is applied only to EQUALS, LIKE and IS here. BETWEEN handles negation in
-         // its caller by combining the two results with OR.
+         // its caller by negating the two results combined with AND.
          case OP_GREATER:
             if (vRes > 0)
                return true;
@@ -454,9 +454,7 @@ public class WhereCommandOperation {
             if (pValue2.startsWith("%") && pValue2.endsWith("%")) {
                vResult = vValue.indexOf(pValue2.substring(1, pValue2.length() - 1));
             }else if (pValue2.startsWith("%")) {
-               // The substring drops the first and the last character. For "%abc" the suffix
-               // tested is therefore "ab", not "abc".
-               vResult = vValue.endsWith(pValue2.substring(1, pValue2.length() - 1))?0:-1;
+               vResult = vValue.endsWith(pValue2.substring(1))?0:-1;
             }else if (pValue2.endsWith("%")) {
                vResult = vValue.startsWith(pValue2.substring(0, pValue2.length() - 1))?0:-1;
             }
