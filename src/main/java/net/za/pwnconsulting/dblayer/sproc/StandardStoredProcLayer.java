@@ -276,16 +276,14 @@ public class StandardStoredProcLayer extends AbstractStoredProcLayer
 						vStatement.close();					
 					}	
 
-					// The connection is released before the outer finally commits on it, so commit
-					// runs on an already released connection.
-					vDBConLayer.releaseConnection(vCon, pStoredProcCall.getPoolName());
 					return vStoredProcResult;
 				}
 				finally
 				{
 					// Commit runs on success and on failure alike; an exception from it replaces
-					// any earlier one.
+					// any earlier one. The connection is released only after the commit.
 					vCon.commit();
+					vDBConLayer.releaseConnection(vCon, pStoredProcCall.getPoolName());
 				}
 			} 
 			catch(Exception e) 
