@@ -54,7 +54,7 @@ public class JDBC2DSDBConnectionPool extends AbstractDBConnectionPool {
       // A missing or invalid retries element is not an error: the pool falls back to the default
       // retries passed in by the caller.
       try {
-         vRetries = loadRetries(pPool.selectSingleNode("./retries"));
+         vRetries = pPool.selectSingleNode("./retries") == null ? pRetries : loadRetries(pPool.selectSingleNode("./retries"));
       } catch (ConfigurationException e) {
          vRetries = pRetries; // The default
       }
