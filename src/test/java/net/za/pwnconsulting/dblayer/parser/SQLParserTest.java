@@ -9,11 +9,23 @@ import junit.framework.Test;
 import junit.framework.TestCase;
 import junit.framework.TestSuite;
 
+import net.za.pwnconsulting.javaconfig.support.ApplicationContextLocator;
+
 public class SQLParserTest extends TestCase
 {
     public SQLParserTest(String s)
     {
         super(s);
+    }
+    
+    /**
+     * SQLParser finds its integrity check in the DBLayer of the application added last, so the
+     * "Test" application must be added before SQLParser is first touched.
+     */
+    protected void setUp()
+    {
+        new ApplicationContextLocator().getApplicationContext().addBasicConfiguration("/properties/j2ee-app.xml",
+                                                                                      "Test");
     }
     
     public void testValidNoParamsSQL() throws SQLParserException, IntegrityViolationException
