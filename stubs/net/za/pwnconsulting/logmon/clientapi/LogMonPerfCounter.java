@@ -30,30 +30,6 @@ public class LogMonPerfCounter
         mDetail = pDetail;
     }
 
-    /** @return The counter name */
-    public String getName()
-    {
-        return mName;
-    }
-
-    /** @return The measured value */
-    public Long getValue()
-    {
-        return mValue;
-    }
-
-    /** @return The unit of the value */
-    public String getUnit()
-    {
-        return mUnit;
-    }
-
-    /** @return The detail text, or null */
-    public String getDetail()
-    {
-        return mDetail;
-    }
-
     /** @return "name=value unit [detail]"; the detail part only when there is one */
     public String toString()
     {

@@ -121,13 +121,4 @@ public class FromTable
     {
         mJoinCondition = pJoinCondition;
     }
-
-
-    /**
-     * @return the ON condition of the join, null without a join
-     */
-    public WhereCommand getJoinCondition()
-    {
-        return mJoinCondition;
-    }
 }
