@@ -7,6 +7,8 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import net.za.pwnconsulting.javaconfig.utils.Utils;
+
 /**
  * Converts text to an instance of a given class.
  */
@@ -19,7 +21,7 @@ public class Coercions
      */
     public Coercions(String pDateFormat)
     {
-        mDateFormat = (pDateFormat == null || pDateFormat.trim().length() == 0) ? "yyyy-MM-dd" : pDateFormat;
+        mDateFormat = Utils.isEmptyString(pDateFormat) ? "yyyy-MM-dd" : pDateFormat;
     }
 
     /**

@@ -5,6 +5,8 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import net.za.pwnconsulting.javaconfig.utils.Utils;
+
 /**
  * Converts values to text, dates and times with the given formats.
  */
@@ -19,8 +21,8 @@ public class StringCoercions
      */
     public StringCoercions(String pDateFormat, String pTimeFormat)
     {
-        mDateFormat = (pDateFormat == null || pDateFormat.trim().length() == 0) ? "yyyy-MM-dd" : pDateFormat;
-        mTimeFormat = (pTimeFormat == null || pTimeFormat.trim().length() == 0) ? "HH:mm:ss" : pTimeFormat;
+        mDateFormat = Utils.isEmptyString(pDateFormat) ? "yyyy-MM-dd" : pDateFormat;
+        mTimeFormat = Utils.isEmptyString(pTimeFormat) ? "HH:mm:ss" : pTimeFormat;
     }
 
     /**
