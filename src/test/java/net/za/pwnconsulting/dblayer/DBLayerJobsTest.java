@@ -146,6 +146,20 @@ public class DBLayerJobsTest extends TestCase
         assertEquals( new Long( 2 ), mDBLayer.queryDatabaseScalar( "select count(*) from test_serial where parent_id = ?", new Object[] { vSerial }, "TestPool" ) );
     }
 
+    /** A skipped non-critical statement keeps its index, so a later SerialField finds its serial. */
+    public void testSkippedNonCriticalStatement() throws Exception
+    {
+        SQLBatch vBatch = new SQLBatch( "Mixed", true, "TestPool" );
+        SQLStatement vBad = new SQLStatement( "insert into no_such_table values (1)", null, false, "bad2", false );
+        vBatch.addSQLStatement( vBad );
+        vBatch.addSQLStatement( new SQLStatement( "insert into test_serial (name) values (?)", new Object[] { "Root2" }, true, "root2", true, "test_serial_seq" ) );
+        vBatch.addSQLStatement( new SQLStatement( "insert into test_serial (name, parent_id) values (?, ?)", new Object[] { "Leaf2", new SerialField( "Mixed", "root2" ) }, false ) );
+        TransactionResult vResult = mDBLayer.submitTransaction( vBatch );
+        Integer vSerial = vResult.getSerials()[1];
+        assertEquals( vSerial, mDBLayer.queryDatabaseScalar( "select parent_id from test_serial where name = 'Leaf2' and parent_id = ?", new Object[] { vSerial }, "TestPool" ) );
+        assertSame( vBad, vResult.getFailedSQLStatements().get( 0 ) );
+    }
+
     /** Stream fields are read into a prepared statement as text and as bytes. */
     public void testStreamFields()
     {

@@ -266,6 +266,10 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
                                 throw new ProgrammerMistakeException("Only non-critical SQL Statements may be skipped in a retry.  There is a bug in the code.");
                             }
                             BasicLogger.getBasicLogger().warn(mLogger, LMS.OWNER_DBLAYER, "Skipping SQL statement [" + vSQLQueryDetails + "] since it is non-critical and failed on the previous attempt...");
+                            // The skipped statement keeps its index in the result lists.
+                            vSerials.add(null);
+                            vNumRowsAffected.add(null);
+                            vFailedSQLStatements.add(vSQLStatement);
                             continue;
                         }
                         try {
@@ -395,8 +399,8 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
                     // Rewind index back
                     i--;
                     // vFailedSQLStatements holds null for each statement that succeeded before the
-                    // failure, plus the failed statement. Only the non-null entry can match the
-                    // contains() check on the rerun.
+                    // failure, the statements skipped on this attempt, plus the failed statement.
+                    // Only the non-null entries can match the contains() check on the rerun.
                     vPersistentFailedSQLStatements.addAll(vFailedSQLStatements);
                     // Continue with SQL Execution
                     continue;

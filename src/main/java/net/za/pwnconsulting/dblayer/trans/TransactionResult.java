@@ -13,9 +13,9 @@ public class TransactionResult
     private List mFailedSQLStatements;
 
     /**
-     * @param pSerials the serial of each statement, null where it returns none
-     * @param pRowsAffected the row count of each statement
-     * @param pFailedSQLStatements null for each statement that ran, the statement where one failed
+     * @param pSerials the serial of each statement, null where it returns none or was skipped
+     * @param pRowsAffected the row count of each statement, null where it was skipped
+     * @param pFailedSQLStatements null for each statement that ran, the statement where one failed or was skipped
      */
     public TransactionResult( Integer[] pSerials, Integer[] pRowsAffected, List pFailedSQLStatements )
     {
