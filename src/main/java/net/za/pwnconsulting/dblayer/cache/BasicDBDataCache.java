@@ -132,15 +132,14 @@ public class BasicDBDataCache
             final List vFromTables = vPSS.getFromTables();
 
             // Each FROM entry may bring in two tables, the main one and an optional join table.
-            // Each table is loaded in full the first time its alias is missing from the pool
+            // Each table is loaded in full the first time its name is missing from the pool
             // cache.
             for( int i=0; i<vFromTables.size(); i++ )
             {
                 final FromTable vFT = (FromTable)vFromTables.get( i );
-                // Entries are keyed by table alias, not by table name. So "orders o" and "orders
-                // x" load the same table twice under two keys. invalidateSpecificCaches removes by
-                // the name it is given, so it only matches an entry whose alias equals that name.
-                if( !vPoolCache.existsCacheEntry(vFT.getTableReference().getTableAlias()) )
+                // Entries are keyed by table name, so "orders o" and "orders x" share one entry,
+                // and invalidateSpecificCaches removes it by that name.
+                if( !vPoolCache.existsCacheEntry(vFT.getTableReference().getTableName()) )
                 {
                     // Loads every row of the table. All filtering, joining and projection happen
                     // in memory, in applySQLSelectToList.
@@ -157,12 +156,12 @@ public class BasicDBDataCache
                                                                                                                 + "] rows of data, which is more than the maximum allowed value of [" + mCachedTableMaxRowCount + "]" );
 
                     //TODO Should know the join count so that we cannot cache tables that might cause a cartesian join to be cached
-                    vPoolCache.addCacheEntry( vFT.getTableReference().getTableAlias(), vData  );
+                    vPoolCache.addCacheEntry( vFT.getTableReference().getTableName(), vData  );
 
                 }
                 // Join type 0 means the table has no join
                 if( vFT.getJoinType() != 0
-                    && !vPoolCache.existsCacheEntry(vFT.getJoinTableReference().getTableAlias()) )
+                    && !vPoolCache.existsCacheEntry(vFT.getJoinTableReference().getTableName()) )
                 {
                     // Same load-and-limit rule as for the main table, applied to the table on the
                     // right-hand side of the join.
@@ -175,7 +174,7 @@ public class BasicDBDataCache
                                                                                                                 + "] rows of data, which is more than the maximum allowed value of [" + mCachedTableMaxRowCount + "]" );
 
                     //TODO Should know the join count
-                    vPoolCache.addCacheEntry( vFT.getJoinTableReference().getTableAlias(), vData  );
+                    vPoolCache.addCacheEntry( vFT.getJoinTableReference().getTableName(), vData  );
                 }
             }
 
@@ -255,7 +254,7 @@ public class BasicDBDataCache
 
         PoolCache vPoolCache = (PoolCache)mPoolsCache.get( pPoolName );
 
-        // The argument is compared against the cache keys, which are table aliases (see
+        // The argument is compared against the cache keys, which are table names (see
         // queryDatabase).
         vPoolCache.removeCacheEntry( pTableName );
     }

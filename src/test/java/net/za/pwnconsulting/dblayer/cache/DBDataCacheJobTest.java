@@ -69,6 +69,16 @@ public class DBDataCacheJobTest extends TestCase {
 		assertEquals("test_table@TestPool=2 test_table@crm_eppix=2 test_table2@TestPool=2", cached());
 	}
 
+	/** Rows are cached by table name: two tables under one alias give their own rows, and invalidating the table freshens the aliased select. */
+	public void testTableAlias() throws Exception {
+		insert(new Integer(7), "Added");
+		assertEquals(2, mCache.queryDatabase("select * from test_table x", null, "TestPool").size());
+		assertEquals(1, mCache.queryDatabase("select * from test_table2 x where x.alpha2 > 0", null, "TestPool").size());
+		mDBLayer.submitTransaction(new SQLStatement("insert into test_table2 values (?,?,?)", new Object[]{new Integer(2), "Two", new Double(2)}, false), "TestPool");
+		mCache.invalidateSpecificCaches("test_table2", "TestPool");
+		assertEquals(2, mCache.queryDatabase("select * from test_table2 x where x.alpha2 > 0", null, "TestPool").size());
+	}
+
 	/** The invalidation timer: with an interval of 1 s the cached answer is stale at first and fresh after ~1.5 s, without any invalidation call. */
 	public void testInvalidationTimer() throws Exception {
 		DBLayerConfiguration vConfig = ShippedConfiguration.load("\"CacheInvalidationInterval\" value=\"900\"", "\"CacheInvalidationInterval\" value=\"1\"");

@@ -163,7 +163,7 @@ public class BasicSQLCacheParser implements SQLCacheParser
             throw new InvalidOrUnsupportedSQLSyntaxException( "A SQL SELECT statement must have a FROM clause" );
 
         String vTableName = vST2.nextToken();
-        // With no alias, the table name itself is the alias, and it becomes the cache key.
+        // With no alias, the table name itself is the alias. The cache keys rows by table name.
         String vAliasName = vTableName;
 
         if( vST2.hasMoreTokens() )

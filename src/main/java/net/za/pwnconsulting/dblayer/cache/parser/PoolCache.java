@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 
 /**
  * The in-memory data of one connection pool: the rows of each cached table,
- * keyed by table alias, and the evaluation of parsed selects against them.
+ * keyed by table name, and the evaluation of parsed selects against them.
  * <br />
  * Only selects from a single table without joins are answered. The select
  * list is either columns (or *), for which whole rows are returned, or
@@ -35,7 +35,7 @@ public class PoolCache
 
     /** The name of the connection pool the data comes from */
     private String mPoolName;
-    /** Table alias -> List of rows (Maps of column name to value) */
+    /** Table name -> List of rows (Maps of column name to value) */
     private Map mCache = new HashMap();
 
     /** The logger of this class */
@@ -53,30 +53,30 @@ public class PoolCache
 
 
     /**
-     * @param pTableAlias the table alias
-     * @return true when rows are cached under the alias
+     * @param pTableName the table name
+     * @return true when rows are cached under the name
      */
-    public boolean existsCacheEntry( String pTableAlias )
+    public boolean existsCacheEntry( String pTableName )
     {
-        return mCache.containsKey( pTableAlias );
+        return mCache.containsKey( pTableName );
     }
 
 
     /**
-     * Caches the rows of a table under its alias.
-     * @param pTableAlias the table alias
+     * Caches the rows of a table under its name.
+     * @param pTableName the table name
      * @param pRows the rows (Maps of column name to value)
      */
-    public void addCacheEntry( String pTableAlias, List pRows )
+    public void addCacheEntry( String pTableName, List pRows )
     {
-        BasicLogger.getBasicLogger().debug( mLogger, LMS.OWNER_DBLAYER, "Caching [" + pRows.size() + "] rows for table [" + pTableAlias + "] in pool [" + mPoolName + "]" );
-        mCache.put( pTableAlias, new ArrayList(pRows) );
+        BasicLogger.getBasicLogger().debug( mLogger, LMS.OWNER_DBLAYER, "Caching [" + pRows.size() + "] rows for table [" + pTableName + "] in pool [" + mPoolName + "]" );
+        mCache.put( pTableName, new ArrayList(pRows) );
     }
 
 
     /**
      * Drops the rows cached under the given name.
-     * @param pTableName the table name (matched against the cache keys, which are aliases)
+     * @param pTableName the table name
      */
     public void removeCacheEntry( String pTableName )
     {
@@ -103,11 +103,12 @@ public class PoolCache
         if( vFT.getJoinType() != 0 )
             throw new InvalidOrUnsupportedSQLSyntaxException( "Joins cannot be answered from the cache" );
 
+        // The rows are found by table name; the alias only names them for the where clause.
         final String vTableAlias = vFT.getTableReference().getTableAlias();
-        final List vTableRows = (List)mCache.get( vTableAlias );
+        final List vTableRows = (List)mCache.get( vFT.getTableReference().getTableName() );
 
         if( vTableRows == null )
-            throw new InvalidOrUnsupportedSQLSyntaxException( "No data cached for table [" + vTableAlias + "] in pool [" + mPoolName + "]" );
+            throw new InvalidOrUnsupportedSQLSyntaxException( "No data cached for table [" + vFT.getTableReference().getTableName() + "] in pool [" + mPoolName + "]" );
 
         final List vRows = new ArrayList( pParsedSQLSelect.getWhereCommand() == null ? vTableRows
                                           : pParsedSQLSelect.getWhereCommand().applyWhereCommand(vTableAlias, vTableRows, vFromTables) );
