@@ -211,10 +211,11 @@ public class SQLParser
         {
             StringBuffer vBuffer = new StringBuffer();
             BufferedReader vReader = new BufferedReader(pClob.getCharacterStream());
-            String vLine;
-            while ((vLine = vReader.readLine()) != null)
+            char[] vBuf = new char[4096];
+            int vLen = 0;
+            while ((vLen = vReader.read(vBuf, 0, vBuf.length)) != -1)
             {
-                vBuffer.append(vLine);
+                vBuffer.append(vBuf, 0, vLen);
             }
             return vBuffer.toString();
         }

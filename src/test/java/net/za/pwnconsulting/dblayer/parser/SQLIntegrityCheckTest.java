@@ -63,6 +63,7 @@ public class SQLIntegrityCheckTest extends TestCase
     public void testReadLobs() throws Exception
     {
         assertEquals( "one line of text", SQLParser.readClob( new SerialClob( "one line of text".toCharArray() ) ) );
+        assertEquals( "line one\nline two\r\nline three", SQLParser.readClob( new SerialClob( "line one\nline two\r\nline three".toCharArray() ) ) );
         assertTrue( Arrays.equals( new byte[] { 1, 2, 3 }, SQLParser.readBlob( new SerialBlob( new byte[] { 1, 2, 3 } ) ) ) );
         SerialClob vClob = new SerialClob( "gone".toCharArray() );
         vClob.free();
