@@ -104,11 +104,12 @@ public class PoolCache
             throw new InvalidOrUnsupportedSQLSyntaxException( "Joins cannot be answered from the cache" );
 
         // The rows are found by table name; the alias only names them for the where clause.
+        final String vTableName = vFT.getTableReference().getTableName();
         final String vTableAlias = vFT.getTableReference().getTableAlias();
-        final List vTableRows = (List)mCache.get( vFT.getTableReference().getTableName() );
+        final List vTableRows = (List)mCache.get( vTableName );
 
         if( vTableRows == null )
-            throw new InvalidOrUnsupportedSQLSyntaxException( "No data cached for table [" + vFT.getTableReference().getTableName() + "] in pool [" + mPoolName + "]" );
+            throw new InvalidOrUnsupportedSQLSyntaxException( "No data cached for table [" + vTableName + "] in pool [" + mPoolName + "]" );
 
         final List vRows = new ArrayList( pParsedSQLSelect.getWhereCommand() == null ? vTableRows
                                           : pParsedSQLSelect.getWhereCommand().applyWhereCommand(vTableAlias, vTableRows, vFromTables) );
