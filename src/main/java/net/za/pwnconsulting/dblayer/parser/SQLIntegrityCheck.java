@@ -96,7 +96,7 @@ public class SQLIntegrityCheck extends AbstractBaseDBLayerConfiguration implemen
                                                       "amount of quote characters");
             }
             
-            if (vParanoiaLevel == 5)
+            if (vParanoiaLevel >= 5)
             {
                 int vPos = 0;
                 String[] vCommentStrings = { "--", "#", "/*" };
@@ -110,7 +110,7 @@ public class SQLIntegrityCheck extends AbstractBaseDBLayerConfiguration implemen
                             throw new IntegrityViolationException("Illegal comment character [" +
                                                                   vCommentStrings[i] + "] found in " +
                                                                   "SQL statement [" + pQuery + "] and " +
-                                                                  "the paranoia level is PARANOIA_MEDIUM");
+                                                                  "the paranoia level is PARANOIA_MEDIUM or higher");
                         }
                         vPos++;
                     }

@@ -24,7 +24,7 @@ public class SQLIntegrityCheckTest extends TestCase
         new ApplicationContextLocator().getApplicationContext().addBasicConfiguration( "/properties/j2ee-app.xml", "Test" );
     }
 
-    /** HIGH refuses a backslash-escaped quote, MEDIUM a comment outside quotes, every enabled level odd quotes or no SQL, DISABLED nothing. */
+    /** HIGH refuses a backslash-escaped quote, MEDIUM and HIGH a comment outside quotes, every enabled level odd quotes or no SQL, DISABLED nothing. */
     public void testParanoiaLevels()
     {
         String vEscaped = "select a from t where b = 'it\\'s'";
@@ -34,6 +34,7 @@ public class SQLIntegrityCheckTest extends TestCase
         {
             assertFalse( vComment, refused( "select a from t where b = '" + vComment + "'", 5 ) );
             assertTrue( vComment, refused( "select a from t where b = '" + vComment + "' " + vComment + " x", 5 ) );
+            assertTrue( vComment, refused( "select a from t " + vComment + " x", 10 ) );
             assertFalse( vComment, refused( "select a from t " + vComment + " x", 0 ) );
         }
         for( int vLevel : new int[] { 0, 5, 10 } )
