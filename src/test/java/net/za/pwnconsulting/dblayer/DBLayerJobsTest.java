@@ -74,13 +74,14 @@ public class DBLayerJobsTest extends TestCase
         assertEquals( new Integer( 2 ), ( (Map) vRows.get( 0 ) ).get( "alpha" ) );
     }
 
-    /** The in () of a query is filled from a list, in the row and the scalar form. */
+    /** The in () of a query is filled from a list, in the row and the scalar form, also after a function's (). */
     public void testQueryDatabaseUsingIn()
     {
         List vRows = mDBLayer.queryDatabaseUsingIn( "select alpha from test_table where beta in () order by alpha", null, new Object[] { "A", "C" }, "TestPool" );
         assertEquals( 2, vRows.size() );
         assertEquals( new Integer( 3 ), ( (Map) vRows.get( 1 ) ).get( "alpha" ) );
         assertEquals( new Long( 2 ), mDBLayer.queryDatabaseScalarUsingIn( "select count(*) from test_table where alpha > ? and alpha in ()", new Object[] { new Integer( 1 ) }, new Object[] { new Integer( 1 ), new Integer( 2 ), new Integer( 3 ) }, "TestPool" ) );
+        assertEquals( new Long( 2 ), mDBLayer.queryDatabaseScalarUsingIn( "select count(*) from test_table where alpha < pi() and alpha in ()", null, new Object[] { new Integer( 1 ), new Integer( 3 ) }, "TestPool" ) );
     }
 
     /** Every row reaches the callback, then its finalisation. */

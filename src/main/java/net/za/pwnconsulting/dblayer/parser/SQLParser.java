@@ -8,6 +8,8 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.za.pwnconsulting.javaconfig.beans.BeanFactoryException;
 import net.za.pwnconsulting.javaconfig.beans.CoercionException;
@@ -160,7 +162,8 @@ public class SQLParser
                 throw new SQLParserException("No valid In Parameters object was specified");
             }
             
-            int vIndexInSQLofBraces = pSQL.indexOf("()");
+            Matcher vInBraces = Pattern.compile("(?i)\\bin\\s*(\\(\\))").matcher(pSQL);
+            int vIndexInSQLofBraces = vInBraces.find() ? vInBraces.start(1) : -1;
             if (vIndexInSQLofBraces == -1)
             {
                 throw new SQLParserException("No valid IN () token was specified to be replaced");
