@@ -210,10 +210,9 @@ public class SQLParser
     
     public static String readClob(Clob pClob)
     {
-        try
+        try (BufferedReader vReader = new BufferedReader(pClob.getCharacterStream()))
         {
             StringBuffer vBuffer = new StringBuffer();
-            BufferedReader vReader = new BufferedReader(pClob.getCharacterStream());
             char[] vBuf = new char[4096];
             int vLen = 0;
             while ((vLen = vReader.read(vBuf, 0, vBuf.length)) != -1)
@@ -234,9 +233,8 @@ public class SQLParser
     
     public static byte[] readBlob(Blob pBlob)
     {
-        try
+        try (BufferedInputStream vBIS = new BufferedInputStream(pBlob.getBinaryStream()))
         {
-            BufferedInputStream vBIS = new BufferedInputStream(pBlob.getBinaryStream());
             ByteArrayOutputStream vBOS = new ByteArrayOutputStream();
             byte[] vBuf = new byte[4096];
             int vLen = 0;
