@@ -59,6 +59,7 @@ public class SQLParserTest extends TestCase
         {
             String vTestSQL = "select * from table where name = 'Some 'Name' and surname = '?'";
             SQLParser.parseSQL(vTestSQL, null);
+            fail("Malicious SQL was accepted");
         }
         catch (IntegrityViolationException sqle)
         {
@@ -73,6 +74,7 @@ public class SQLParserTest extends TestCase
             String vTestSQL = "select * from table where name = 'Some Name' and surname = ? and other_var = '?'";
             Object[] vParams = { "Some Name", "Dummy" };
             SQLParser.parseSQL(vTestSQL, vParams);
+            fail("More parameters than placeholders were accepted");
         }
         catch (SQLParserException sqle)
         {
