@@ -387,6 +387,27 @@ public class DBTransactionLayerTest
         assertTrue(false);
     }
 
+    /**
+     * A non-critical batch that fails, in a critical statement or in its commit, rolls back only
+     * itself: the critical batches before and after it keep their rows.
+     */
+    public void testNonCritBatchesFailBetweenCritBatches()
+    {
+        mDBLayer.submitTransaction(new SQLStatement("delete from test_table", null, false), "TestPool");
+        SQLBatch vFirst = new SQLBatch("First", true, "TestPool");
+        vFirst.addSQLStatement(new SQLStatement("insert into test_table values (1,'A',null)", null, false));
+        SQLBatch vBadSQL = new SQLBatch("BadSQL", false, "TestPool");
+        vBadSQL.addSQLStatement(new SQLStatement("insert into test_table1 values (2,'B',null)", null, false));
+        // The deferred unique check fails at the commit
+        SQLBatch vBadCommit = new SQLBatch("BadCommit", false, "TestPool");
+        vBadCommit.addSQLStatement(new SQLStatement("create temp table test_deferred (id integer unique deferrable initially deferred) on commit drop", null, false));
+        vBadCommit.addSQLStatement(new SQLStatement("insert into test_deferred values (3), (3)", null, false));
+        SQLBatch vLast = new SQLBatch("Last", true, "TestPool");
+        vLast.addSQLStatement(new SQLStatement("insert into test_table values (4,'D',null)", null, false));
+        mDBLayer.submitTransaction(Arrays.asList(new Object[]{vFirst, vBadSQL, vBadCommit, vLast}));
+        assertEquals(2, mDBLayer.queryDatabase("select alpha from test_table", null, "TestPool").size());
+    }
+
     public static Test suite()
     {
         return new TestSuite(DBTransactionLayerTest.class);

@@ -424,7 +424,7 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
             // Connections are committed in the order their batches ran, and each is removed only
             // after a successful commit. If a commit fails, handleFailedBatch decides whether to
             // stop. For a critical batch it rolls back every connection still pending and throws.
-            // For a non-critical batch it rolls back and drops the last pending entry.
+            // For a non-critical batch it rolls back and drops that batch's own entry.
             while (vPendingConnections.size() > 0) {
                 WrappedActiveBatch vWAB = (WrappedActiveBatch) vPendingConnections.get(0);
                 try {
@@ -639,11 +639,17 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
 
     /**
      * This method either throws or returns normally. It returns only for a non-critical batch,
-     * after rolling back the last pending connection. The caller then still records a result for
-     * that batch.
+     * after rolling back that batch's own pending connection. The caller then still records a
+     * result for that batch.
      */
     private void handleFailedBatch(SQLBatch aBatch, List aPendingConnections, DBConnectionLayer aDBConnectionLayer, Exception aException)
             throws SQLBatchException, BrokenConnectionException, LockedRowException {
+        // The failed batch's own pending entry. Index -1 means the connection was already rolled
+        // back and removed by handleFailedSQLStatement.
+        int vIndex = aPendingConnections.size() - 1;
+        while ((vIndex >= 0) && (((WrappedActiveBatch) aPendingConnections.get(vIndex)).getSQLBatch() != aBatch)) {
+            vIndex--;
+        }
         try {
             // Retry exceptions raised earlier are rethrown here so that they share the
             // rollback-all path below.
@@ -652,8 +658,8 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
             } else if (aException instanceof LockedRowException) {
                 throw (LockedRowException) aException;
             } else {
-                if (aPendingConnections.size() > 0) {
-                    Connection vCon = ((WrappedActiveBatch) aPendingConnections.get(aPendingConnections.size() - 1)).getConnection();
+                if (vIndex >= 0) {
+                    Connection vCon = ((WrappedActiveBatch) aPendingConnections.get(vIndex)).getConnection();
                     DBMSIndependentVendorFactory vRDBMS = new DBMSIndependentVendorFactory(aDBConnectionLayer.getDatabaseProductName(aBatch.getPoolName()));
                     vRDBMS.getCurrentRDBMSVendor().checkExceptionForBrokenConnection(aException, vCon, aBatch.getPoolName());
                     vRDBMS.getCurrentRDBMSVendor().checkExceptionForLockedRow(aException, vCon, aBatch.getPoolName());
@@ -704,9 +710,6 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
             throw new SQLBatchException(vErrorMessage, aException);
         } else {
             BasicLogger.getBasicLogger().warn(mLogger, LMS.OWNER_DBLAYER, "Error in executing/committing non-critical Batch [" + aBatch.getName() + "] in pool [" + aBatch.getPoolName() + "]: " + aException.getMessage());
-            // Index -1 means the connection was already rolled back and removed by
-            // handleFailedSQLStatement.
-            int vIndex = aPendingConnections.size() - 1;
             if (vIndex >= 0) {
                 rollbackBatch((WrappedActiveBatch) aPendingConnections.get(vIndex), aDBConnectionLayer);
                 aPendingConnections.remove(vIndex);
