@@ -1,5 +1,6 @@
 package net.za.pwnconsulting.dblayer;
 
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
 
@@ -8,9 +9,11 @@ import junit.framework.TestCase;
 import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
+import net.za.pwnconsulting.dblayer.locking.XLayerProperties;
 import net.za.pwnconsulting.dblayer.trans.DBTransactionLayerException;
 import net.za.pwnconsulting.dblayer.trans.SQLBatch;
 import net.za.pwnconsulting.dblayer.trans.SQLStatement;
+import net.za.pwnconsulting.dblayer.trans.TransactionResult;
 import net.za.pwnconsulting.javaconfig.beans.BeanFactoryException;
 import net.za.pwnconsulting.javaconfig.core.ConfigurationException;
 import net.za.pwnconsulting.javaconfig.support.ApplicationContextLocator;
@@ -406,6 +409,25 @@ public class DBTransactionLayerTest
         vLast.addSQLStatement(new SQLStatement("insert into test_table values (4,'D',null)", null, false));
         mDBLayer.submitTransaction(Arrays.asList(new Object[]{vFirst, vBadSQL, vBadCommit, vLast}));
         assertEquals(2, mDBLayer.queryDatabase("select alpha from test_table", null, "TestPool").size());
+    }
+
+    /**
+     * Each serializable batch inserts its row while the other's is absent, so the second commit
+     * fails once; the retry runs only that batch, which then inserts nothing.
+     */
+    public void testLockedRowInLaterCommit()
+    {
+        mDBLayer.submitTransaction(new SQLStatement("delete from test_table", null, false), "TestPool");
+        XLayerProperties vSerializable = new XLayerProperties(true, Connection.TRANSACTION_SERIALIZABLE);
+        SQLBatch vDropped = new SQLBatch("Dropped", false, "TestPool");
+        vDropped.addSQLStatement(new SQLStatement("insert into test_table1 values (1,'A',null)", null, false));
+        SQLBatch vFirst = new SQLBatch("First", true, "TestPool", vSerializable);
+        vFirst.addSQLStatement(new SQLStatement("insert into test_table select 1,'A',null where not exists (select 1 from test_table where alpha = 2)", null, false));
+        SQLBatch vSecond = new SQLBatch("Second", true, "TestPool", vSerializable);
+        vSecond.addSQLStatement(new SQLStatement("insert into test_table select 2,'B',null where not exists (select 1 from test_table where alpha = 1)", null, false));
+        TransactionResult[] vResults = mDBLayer.submitTransaction(Arrays.asList(new Object[]{vDropped, vFirst, vSecond}));
+        assertEquals(new Integer(0), vResults[2].getRowsAffected()[0]);
+        assertEquals(1, mDBLayer.queryDatabase("select alpha from test_table", null, "TestPool").size());
     }
 
     public static Test suite()

@@ -114,19 +114,18 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
             boolean vBrokenConnectionRetryCountExceeded = false;
             boolean vLockedRowRetryCountExceeded = false;
             String vPoolName = "Undefined";
-            // Counts the batches whose connection has been committed, or rolled back in
-            // non-committing mode. It lives across retries, so a retry starts at this index. The
-            // results already gathered for those batches are kept rather than rebuilt.
+            // One past the index of the last batch whose connection has been committed, or rolled
+            // back in non-committing mode. It lives across retries, so a retry starts at this
+            // index. The results already gathered for the batches before it are kept rather than
+            // rebuilt.
             MutableInteger vLastSuccessfulBatch = new MutableInteger(0);
             List vTransactionResults = new ArrayList();
             List vGroupedSQLBatches = groupSQLBatches(aSQLBatches);
             NestedException vReason = null;
             while (true) {
                 try {
-                    // Results of already committed batches are kept across retries
-                    if (vLastSuccessfulBatch.getInteger().intValue() <= 0) {
-                        vTransactionResults.clear();
-                    }
+                    // Only the results of already committed batches are kept across retries
+                    vTransactionResults.subList(vLastSuccessfulBatch.getInteger().intValue(), vTransactionResults.size()).clear();
                     long vStart = System.currentTimeMillis();
                     // A retry that follows a broken connection passes true here, so each batch
                     // asks the pool for its connection through the two-argument getConnection(...,
@@ -219,8 +218,8 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
             DBConnectionLayer vDBConLayer = getConfiguration().getDBConnectionLayer();
             List vPersistentFailedSQLStatements = new ArrayList();
             List vPendingConnections = new ArrayList();
-            // The start index is the count of batches already finished by an earlier attempt. On
-            // the first attempt it is 0.
+            // The start index is one past the last batch finished by an earlier attempt. On the
+            // first attempt it is 0.
             for (int i = aLastSuccessfulBatch.getInteger(); i < aGroupedSQLBatches.size(); i++) {
                 // Reset our stats
                 List vSerials = new ArrayList();
@@ -435,9 +434,9 @@ public class StandardTransactionLayer extends AbstractTransactionLayer {
                     } else {
                         vWAB.getConnection().commit();
                     }
-                    // Counted per finished connection, so a retry caused by a later batch does not
-                    // run this batch again.
-                    aLastSuccessfulBatch.setInteger(aLastSuccessfulBatch.getInteger() + 1);
+                    // Set past this batch's index, so a retry caused by a later batch runs neither
+                    // this batch nor a non-critical one dropped before it again.
+                    aLastSuccessfulBatch.setInteger(aGroupedSQLBatches.indexOf(vWAB.getSQLBatch()) + 1);
                     try {
                         vDBConLayer.releaseConnection(vWAB.getConnection(), vWAB.getSQLBatch().getPoolName());
                     } catch (DBConnectionLayerException e) {
