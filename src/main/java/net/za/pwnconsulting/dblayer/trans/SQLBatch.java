@@ -212,12 +212,12 @@ public class SQLBatch
             final SQLBatch pSQLBatch)
         throws SQLBatchException
     {
-        // This drains the source batch's cursor without rewinding it, either before or after.
-        // Statements already consumed by next are skipped, and afterwards the source reports no
-        // more statements until it is rewound.
-        while (pSQLBatch.hasNextSQLStatement())
+        // This reads the source batch's list directly, so its cursor neither limits the copy nor
+        // moves.
+        for (int i = 0; i < pSQLBatch.mSQLStatements.size(); i++)
         {
-            addSQLStatementQuicklyAndUnsafely(pSQLBatch.nextSQLStatement());
+            addSQLStatementQuicklyAndUnsafely(
+                (SQLStatement)pSQLBatch.mSQLStatements.get(i));
         }
     }
 
@@ -234,10 +234,10 @@ public class SQLBatch
         throws SQLBatchException
     {
         // If a duplicate is found partway through, the statements added before it remain in this
-        // batch, and the source cursor stays past the statements already taken.
-        while (pSQLBatch.hasNextSQLStatement())
+        // batch. The source's cursor neither limits the copy nor moves.
+        for (int i = 0; i < pSQLBatch.mSQLStatements.size(); i++)
         {
-            addSQLStatement(pSQLBatch.nextSQLStatement());
+            addSQLStatement((SQLStatement)pSQLBatch.mSQLStatements.get(i));
         }
     }
 
