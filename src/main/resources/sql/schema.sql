@@ -4,7 +4,7 @@ set client_min_messages = warning;
 drop table if exists test_table, test_table2, test_serial, test_stream cascade;
 drop table if exists bill_0120030101, bill_0120030201, bill_0120030301, sbd_sub_dets, crm_subs_extra, crm_corp_extra cascade;
 drop sequence if exists test_serial_seq;
-drop function if exists test_double(integer), test_rows();
+drop function if exists test_double(integer), test_rows(), test_add_row(integer);
 
 create table test_table (alpha integer, beta varchar(255), gamma double precision);
 create table test_table2 (alpha2 integer, beta2 varchar(255), gamma2 double precision);
@@ -21,6 +21,9 @@ create function test_double(p_value integer, out p_result integer) as
     'select p_value * 2' language sql;
 create function test_rows() returns setof test_table as
     'select * from test_table order by alpha' language sql;
+-- One that writes: it adds a row to test_table and gives back its alpha.
+create function test_add_row(p_alpha integer, out p_result integer) as
+    'insert into test_table (alpha) values (p_alpha) returning alpha' language sql;
 
 -- The tables that queries 0 and 1 of DBLayerPerformanceTest read through the alias crm_eppix,
 -- with only the columns those queries use, and a few rows for the group names it passes.

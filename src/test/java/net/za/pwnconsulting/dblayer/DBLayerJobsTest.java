@@ -207,4 +207,20 @@ public class DBLayerJobsTest extends TestCase
             assertTrue( e.getCause() instanceof JavaJDBCTypeConversionException );
         }
     }
+
+    /** A call that fails after the procedure wrote (an out parameter of the wrong type) keeps none of its work. */
+    public void testStoredProcedureFailureRollsBack()
+    {
+        StoredProcCall vCall = new StoredProcCall( "call test_add_row(?, ?)", "TestPool", new XLayerProperties() );
+        vCall.setParameters( Arrays.asList( new StoredProcParameter( new Integer( 4 ), 0 ), new StoredProcParameter( "text", 1 ) ) );
+        try
+        {
+            mDBLayer.executeStoredProcedure( vCall );
+            fail( "An out parameter of the wrong type was accepted" );
+        }
+        catch( DBStoredProcLayerException e )
+        {
+            assertEquals( 3, mDBLayer.queryDatabase( "select alpha from test_table", null, "TestPool" ).size() );
+        }
+    }
 }

@@ -276,14 +276,24 @@ public class StandardStoredProcLayer extends AbstractStoredProcLayer
 						vStatement.close();					
 					}	
 
-					return vStoredProcResult;
-				}
-				finally
-				{
-					// Commit runs on success and on failure alike; an exception from it replaces
-					// any earlier one. The connection is released only after the commit.
+					// Only a call that ran through is committed; the connection is released after.
 					vCon.commit();
 					vDBConLayer.releaseConnection(vCon, pStoredProcCall.getPoolName());
+					return vStoredProcResult;
+				}
+				catch(Exception e)
+				{
+					// A failed call's work is rolled back; a failing rollback does not hide the
+					// original error.
+					try
+					{
+						vCon.rollback();
+					}
+					catch(Exception e2)
+					{
+						// The original error is the one passed on
+					}
+					throw e;
 				}
 			} 
 			catch(Exception e) 
