@@ -76,6 +76,13 @@ public class InternalSQLQueryCallback implements SQLQueryCallback {
     }
 
     /**
+     * Drops the rows handled so far, for a query that is tried again.
+     */
+    public void clear() {
+        mResult.clear();
+    }
+
+    /**
      * Nothing to flush, because each row is added to the list as soon as it is handled.
      */
     public void finalisation() {

@@ -216,6 +216,10 @@ public class StandardQueryLayer extends AbstractQueryLayer {
             while ((vBrokenConnectionRetryCount <= vRetries.getBrokenConnectionRetryCount())
                     && (vLockedRowRetryCount <= vRetries.getLockedRowRetryCount())) {
                 try {
+                    // Each try starts from an empty result, so rows of a failed try are not kept.
+                    if (pCallback instanceof InternalSQLQueryCallback) {
+                        ((InternalSQLQueryCallback) pCallback).clear();
+                    }
                     // After any broken connection, a fresh connection is asked for with the forced
                     // flag.
                     queryDatabaseInternal(pSQL, pParameters, pPoolName, pCallback, pUsePreparedStatement, (vBrokenConnectionRetryCount > 0), pXLayerProperties);
