@@ -75,7 +75,7 @@ public class MySQL2RDBMSVendor extends AbstractBaseDBLayerConfiguration implemen
 	}
 	/**
 	 * Checks this exception to see if the row is locked because of a deadlock or locked row occurrance.
-	 * The MySQL error codes 1015, 1192, 1205 and 1206 are treated as a locked row.
+	 * The MySQL error codes 1015, 1192, 1205, 1206 and 1213 are treated as a locked row.
 	 *
 	 * @param pException The original Exception. Can be a SocketException on non-native JDBC drivers
 	 * @param pConnection The connection over which the statement was done
@@ -104,6 +104,9 @@ public class MySQL2RDBMSVendor extends AbstractBaseDBLayerConfiguration implemen
 					vLockedRow = true;
 					break;
 				case 1206:
+					vLockedRow = true;
+					break;
+				case 1213: // Deadlock found when trying to get lock
 					vLockedRow = true;
 					break;
 				default:

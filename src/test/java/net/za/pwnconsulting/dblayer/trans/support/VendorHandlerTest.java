@@ -38,7 +38,7 @@ public class VendorHandlerTest extends TestCase
         assertEquals( "", classify( vVendor, new PSQLException( "no state", null ) ) );
     }
 
-    /** Both MySQL handlers: codes 0 and 1203 and a SocketException are broken, 1015/1192/1205/1206 locked, others neither. */
+    /** Both MySQL handlers: codes 0 and 1203 and a SocketException are broken, 1015/1192/1205/1206/1213 locked, others neither. */
     public void testMySQL() throws Exception
     {
         for( String vName : new String[] { "MySQL", "MM.MySQL" } )
@@ -47,7 +47,7 @@ public class VendorHandlerTest extends TestCase
             for( int vCode : new int[] { 0, 1203 } )
                 assertEquals( vName + vCode, "B", classify( vVendor, new SQLException( "x", "08S01", vCode ) ) );
             assertEquals( vName, "B", classify( vVendor, new SocketException( "reset" ) ) );
-            for( int vCode : new int[] { 1015, 1192, 1205, 1206 } )
+            for( int vCode : new int[] { 1015, 1192, 1205, 1206, 1213 } )
                 assertEquals( vName + vCode, "L", classify( vVendor, new SQLException( "x", "HY000", vCode ) ) );
             assertEquals( vName, "", classify( vVendor, new SQLException( "syntax", "42000", 1064 ) ) );
             assertEquals( vName, "", classify( vVendor, new IllegalStateException( "other" ) ) );
