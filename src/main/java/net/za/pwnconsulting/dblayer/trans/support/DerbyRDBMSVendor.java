@@ -73,15 +73,16 @@ public class DerbyRDBMSVendor extends AbstractBaseDBLayerConfiguration
         BasicLogger.getBasicLogger().error(mLogger, LMS.OWNER_DBLAYER, pException.getMessage(), pException);
 
         // The conditions are evaluated in order, so the message null check and the instanceof
-        // check come before the cast and before contains. A SQLException with a null SQLState
-        // still throws a NullPointerException at indexOf.
+        // check come before the cast and before contains, and the SQLState null check before
+        // indexOf.
         boolean vBrokenConnection =
            //Is there an error message?
            pException.getMessage() != null &&
            //Is the exception a SQLException?
            pException instanceof SQLException &&
            //SQL state XSDA4 or no current connection?
-           (((SQLException)pException).getSQLState().indexOf("XSDA4") !=
+           (((SQLException)pException).getSQLState() != null &&
+            ((SQLException)pException).getSQLState().indexOf("XSDA4") !=
             -1 ||
             pException.getMessage().contains("No current connection")
            );

@@ -54,12 +54,14 @@ public class VendorHandlerTest extends TestCase
         }
     }
 
-    /** Derby: SQLState XSDA4 or the message "No current connection" is broken; nothing is a locked row. */
+    /** Derby: SQLState XSDA4 or the message "No current connection" (with or without a state) is broken; nothing is a locked row. */
     public void testDerby() throws Exception
     {
         DBMSIndependentVendor vVendor = vendor( "Apache Derby" );
         assertEquals( "B", classify( vVendor, new SQLException( "io", "XSDA4" ) ) );
         assertEquals( "B", classify( vVendor, new SQLException( "No current connection.", "08003" ) ) );
+        assertEquals( "B", classify( vVendor, new SQLException( "No current connection." ) ) );
+        assertEquals( "", classify( vVendor, new SQLException( "no state" ) ) );
         assertEquals( "", classify( vVendor, new SQLException( "Lock could not be obtained", "40XL1" ) ) );
         assertEquals( "", classify( vVendor, new IllegalStateException( "No current connection." ) ) );
     }
