@@ -346,9 +346,15 @@ public class DBLayerConfiguration extends AbstractConfiguration
         {
             // The null check covers a configuration that failed or had no connection layer, so the
             // shutdown of the superclass still runs.
-            if( mDBConnectionLayer != null )
-                mDBConnectionLayer.stop();
-            super.shutdown();
+            try
+            {
+                if( mDBConnectionLayer != null )
+                    mDBConnectionLayer.stop();
+            }
+            finally
+            {
+                super.shutdown();
+            }
             BasicLogger.getBasicLogger().info(
                 mLogger,
                 LMS.OWNER_DBLAYER,
@@ -356,8 +362,8 @@ public class DBLayerConfiguration extends AbstractConfiguration
         }
         catch( Exception ex )
         {
-            // A failure while stopping the connection layer also skips super.shutdown, because
-            // both calls share the same try block.
+            // A failure while stopping the connection layer is logged here after super.shutdown
+            // has run.
             BasicLogger.getBasicLogger().error(
                 mLogger,
                 LMS.OWNER_DBLAYER,
