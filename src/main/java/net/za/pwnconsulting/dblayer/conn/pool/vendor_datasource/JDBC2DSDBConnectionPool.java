@@ -154,9 +154,10 @@ public class JDBC2DSDBConnectionPool extends AbstractDBConnectionPool {
     * @throws net.za.pwnconsulting.dblayer.conn.pool.DBConnectionPoolException In case a connection could not be retrieved from the pool.
     */
    public Connection getConnection(boolean pForceNew) throws DBConnectionPoolException {
+      Connection vConnection = null;
       try {
          // pForceNew is ignored: the DataSource decides whether a connection is new or reused.
-         Connection vConnection = mDataSource.getConnection();
+         vConnection = mDataSource.getConnection();
          // Every connection is handed out with auto-commit off, so callers must commit or roll
          // back themselves.
          vConnection.setAutoCommit(false);
@@ -170,6 +171,14 @@ public class JDBC2DSDBConnectionPool extends AbstractDBConnectionPool {
          }
          return vConnection;
       } catch (SQLException e) {
+         // A connection obtained before the failure goes back to the DataSource; the original
+         // failure is the one reported.
+         try {
+            if (vConnection != null) {
+               vConnection.close();
+            }
+         } catch (SQLException e2) {
+         }
          String vMessage = "Could not retrieve a connection in pool [" + getPoolName() + "] because: " + e.getMessage();
          BasicLogger.getBasicLogger().error(mLogger, LMS.OWNER_DBLAYER, vMessage);
          throw new DBConnectionPoolException(vMessage, e);
