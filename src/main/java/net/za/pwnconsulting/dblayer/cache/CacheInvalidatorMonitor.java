@@ -48,8 +48,14 @@ public class CacheInvalidatorMonitor
     @Override
     public void run()
     {
-        // Runs on the Timer thread. Any exception thrown here would end the Timer thread and stop
-        // all later clears.
-        mDBDataCache.invalidateAllCaches();
+        // Runs on the Timer thread. An exception that left here would end the Timer thread and
+        // stop all later clears, so it is logged and the next run goes on.
+        try
+        {
+            mDBDataCache.invalidateAllCaches();
+        } catch( RuntimeException e )
+        {
+            BasicLogger.getBasicLogger().error( mLogger, LMS.OWNER_DBLAYER, "Could not clear the caches: " + e.getMessage(), e );
+        }
     }
 }

@@ -99,6 +99,21 @@ public class DBDataCacheJobTest extends TestCase {
 		}
 	}
 
+	/** A clear that throws once does not end the invalidation timer: later clears still run. */
+	public void testInvalidatorSurvivesException() throws Exception {
+		final int[] vRuns = {0};
+		java.util.Timer vTimer = new java.util.Timer(true);
+		vTimer.schedule(new CacheInvalidatorMonitor(new BasicDBDataCache() {
+			public void invalidateAllCaches() {
+				if (++vRuns[0] == 1)
+					throw new IllegalStateException("first clear fails");
+			}
+		}), 0, 10);
+		Thread.sleep(300);
+		vTimer.cancel();
+		assertTrue("clears run: " + vRuns[0], vRuns[0] > 1);
+	}
+
 	/** An interval of 0 turns the cache off: the cache misses every query and queryDatabaseCached answers from the database. */
 	public void testDisabledCache() throws Exception {
 		DBLayerConfiguration vConfig = ShippedConfiguration.load("\"CacheInvalidationInterval\" value=\"900\"", "\"CacheInvalidationInterval\" value=\"0\"");
