@@ -114,6 +114,12 @@ public class DBDataCacheJobTest extends TestCase {
 		assertTrue("clears run: " + vRuns[0], vRuns[0] > 1);
 	}
 
+	/** The cache parser refuses a FROM after a line break, so the cached query answers from the database. */
+	public void testFromAfterLineBreak() throws Exception {
+		List vRes = mDBLayer.queryDatabaseCached("select beta\nfrom test_table", null, "TestPool");
+		assertEquals("Something", ((Map) vRes.get(0)).get("beta"));
+	}
+
 	/** An interval of 0 turns the cache off: the cache misses every query and queryDatabaseCached answers from the database. */
 	public void testDisabledCache() throws Exception {
 		DBLayerConfiguration vConfig = ShippedConfiguration.load("\"CacheInvalidationInterval\" value=\"900\"", "\"CacheInvalidationInterval\" value=\"0\"");

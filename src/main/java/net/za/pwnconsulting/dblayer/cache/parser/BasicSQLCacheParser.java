@@ -97,6 +97,10 @@ public class BasicSQLCacheParser implements SQLCacheParser
             // If there is nesting, we shold not get a token nested between
             // a set of characters, thus there should be no problem
 
+            // Without " FROM " (e.g. FROM after a line break) the clauses cannot be cut out
+            if( pSQL.toUpperCase().indexOf(" FROM ") == -1 )
+                throw new InvalidOrUnsupportedSQLSyntaxException( "Expected FROM with a space on each side, found none [" + pSQL + "]" );
+
             // All the way up to the FROM clause is the field specification
             final String vFieldClause = pSQL.substring( vParsedSQLSelect.isDistinct() ? pSQL.toUpperCase().indexOf(" DISTINCT ")+" DISTINCT ".length() : pSQL.toUpperCase().indexOf("SELECT ")+"SELECT ".length(),
                                                         pSQL.toUpperCase().indexOf(" FROM ") );
