@@ -138,7 +138,7 @@ public class DBDataCacheJobTest extends TestCase {
 		}
 	}
 
-	/** Cached queries keep the two mends: like '%at' matches 'Cat', and not between keeps only the rows outside the bounds (not a null alpha). */
+	/** Cached queries keep the mends: like '%at' matches 'Cat', like 'Cat' only 'Cat', and not between keeps only the rows outside the bounds (not a null alpha). */
 	public void testMendedLikeAndNotBetween() throws Exception {
 		insert(new Integer(2), "Cat");
 		insert(new Integer(-5), "Mat!");
@@ -146,6 +146,7 @@ public class DBDataCacheJobTest extends TestCase {
 		List vRes = mCache.queryDatabase("select * from test_table where beta like '%at'", null, "TestPool");
 		assertEquals(1, vRes.size());
 		assertEquals("Cat", ((Map) vRes.get(0)).get("beta"));
+		assertEquals(1, mCache.queryDatabase("select * from test_table where beta like 'Cat'", null, "TestPool").size());
 		vRes = mCache.queryDatabase("select * from test_table where alpha not between ? and ?", new Object[]{new Integer(0), new Integer(5)}, "TestPool");
 		assertEquals(2, vRes.size());
 		for (Object vRow : vRes) {

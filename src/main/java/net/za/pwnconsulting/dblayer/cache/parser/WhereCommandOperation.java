@@ -448,15 +448,17 @@ public class WhereCommandOperation {
             }
             String vValue = (String)pValue1;
             int vResult = -2;
-            // Only a leading and/or trailing % is recognised, and it is read from the raw pValue2,
-            // before any quote stripping. "%abc%" becomes a substring search and "%abc" an
-            // endsWith test. A pattern with no % leaves vResult at -2, which counts as a match.
-            if (pValue2.startsWith("%") && pValue2.endsWith("%")) {
-               vResult = vValue.indexOf(pValue2.substring(1, pValue2.length() - 1));
-            }else if (pValue2.startsWith("%")) {
-               vResult = vValue.endsWith(pValue2.substring(1))?0:-1;
-            }else if (pValue2.endsWith("%")) {
-               vResult = vValue.startsWith(pValue2.substring(0, pValue2.length() - 1))?0:-1;
+            // Only a leading and/or trailing % is recognised, read from the pattern without its
+            // quotes. "%abc%" becomes a substring search, "%abc" an endsWith test and "abc%" a
+            // startsWith test; a lone "%" matches every value, and a pattern with no % must equal it.
+            if (vParsedValue2.length() > 1 && vParsedValue2.startsWith("%") && vParsedValue2.endsWith("%")) {
+               vResult = vValue.indexOf(vParsedValue2.substring(1, vParsedValue2.length() - 1));
+            }else if (vParsedValue2.startsWith("%")) {
+               vResult = vValue.endsWith(vParsedValue2.substring(1))?0:-1;
+            }else if (vParsedValue2.endsWith("%")) {
+               vResult = vValue.startsWith(vParsedValue2.substring(0, vParsedValue2.length() - 1))?0:-1;
+            }else {
+               vResult = vValue.equals(vParsedValue2)?0:-1;
             }
             if (pNegatedLogic) {
                if (vResult == -1) // no match
