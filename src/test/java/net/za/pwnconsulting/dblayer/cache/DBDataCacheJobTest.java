@@ -7,6 +7,8 @@ import junit.framework.TestCase;
 
 import net.za.pwnconsulting.dblayer.DBLayer;
 import net.za.pwnconsulting.dblayer.ShippedConfiguration;
+import net.za.pwnconsulting.dblayer.cache.parser.BasicSQLCacheParser;
+import net.za.pwnconsulting.dblayer.cache.parser.FromTable;
 import net.za.pwnconsulting.dblayer.config.DBLayerConfiguration;
 import net.za.pwnconsulting.dblayer.trans.SQLStatement;
 import net.za.pwnconsulting.javaconfig.support.ApplicationContextLocator;
@@ -118,6 +120,16 @@ public class DBDataCacheJobTest extends TestCase {
 	public void testFromAfterLineBreak() throws Exception {
 		List vRes = mDBLayer.queryDatabaseCached("select beta\nfrom test_table", null, "TestPool");
 		assertEquals("Something", ((Map) vRes.get(0)).get("beta"));
+	}
+
+	/** A join keyword right after an unaliased table keeps its type, and ON may follow an unaliased join table. */
+	public void testJoinParse() throws Exception {
+		String[] vJoins = {"join", "right outer join", "full outer join"};
+		for (int i = 0; i < vJoins.length; i++) {
+			FromTable vFT = (FromTable) new BasicSQLCacheParser().parseSQLSelect("select * from test_table " + vJoins[i] + " test_table2 on alpha = alpha2").getFromTables().get(0);
+			assertEquals(vJoins[i], new int[]{1, 3, 4}[i], vFT.getJoinType());
+			assertEquals("test_table2", vFT.getJoinTableReference().getTableAlias());
+		}
 	}
 
 	/** An interval of 0 turns the cache off: the cache misses every query and queryDatabaseCached answers from the database. */

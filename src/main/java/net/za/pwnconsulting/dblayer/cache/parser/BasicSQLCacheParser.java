@@ -173,6 +173,8 @@ public class BasicSQLCacheParser implements SQLCacheParser
         if( vST2.hasMoreTokens() )
         {
             String vToken2 = vST2.nextToken();
+            // Set here when vToken2 is already the join keyword, as in "t JOIN u"
+            String vToken3 = null;
 
             if( vToken2.toLowerCase().equals("as") )
             {
@@ -188,18 +190,18 @@ public class BasicSQLCacheParser implements SQLCacheParser
                        && !vToken2.toLowerCase().equals("right")
                        && !vToken2.toLowerCase().equals("full") )
                 vAliasName = vToken2;
+            else
+                vToken3 = vToken2;
 
 
-            if( vST2.hasMoreTokens() )
+            if( vToken3 != null || vST2.hasMoreTokens() )
             {
                 // This is the part where a join clause can occur
                 // Start with the keyword (our join type) and then the
                 // join table
-                String vToken3 = vST2.nextToken();
+                if( vToken3 == null )
+                    vToken3 = vST2.nextToken();
 
-                // Because of the token already read above, "t JOIN u" puts "u" in vToken3 with no
-                // join type set. Then "u" is taken as the join table name only if a later token
-                // follows it.
                 if( vToken3.toLowerCase().equals("inner") )
                 {
                     if( !vST2.hasMoreTokens() )
@@ -266,6 +268,8 @@ public class BasicSQLCacheParser implements SQLCacheParser
 
                 final String vJoinTableName = vST2.nextToken();
                 String vJoinTableAlias = vJoinTableName;
+                // Set here when the join table has no alias and ON follows its name
+                String vToken8 = null;
 
                 if( vST2.hasMoreTokens() )
                 {
@@ -278,17 +282,20 @@ public class BasicSQLCacheParser implements SQLCacheParser
 
                         vJoinTableAlias = vST2.nextToken();
 
-                    } else
+                    } else if( vToken6.toLowerCase().equals("on") )
+                        vToken8 = vToken6;
+                    else
                         vJoinTableAlias = vToken6;
                 }
 
                 vFT.setJoinTableReference( new FromTable.TableReference( vJoinTableName, vJoinTableAlias ));
 
                 // Now we should handle a join condition clause thing
-                if( !vST2.hasMoreTokens() )
+                if( vToken8 == null && !vST2.hasMoreTokens() )
                     throw new InvalidOrUnsupportedSQLSyntaxException( "Expected join condition, found none for table [" + vTableName + "]" );
 
-                String vToken8 = vST2.nextToken();
+                if( vToken8 == null )
+                    vToken8 = vST2.nextToken();
                 // The text after ON is handed to the WHERE parser. The join condition therefore
                 // uses the same grammar, and runs to the end of this FROM entry.
                 if( !vToken8.toLowerCase().equals("on") )
