@@ -462,11 +462,9 @@ public class BasicSQLCacheParser implements SQLCacheParser
                 // Re-construct the string object to start parsing from the
                 // position where we left off on vST5
                 final String vPartialStringFromCurrentPosition = vST5.getPartialStringFromCurrentPosition();
-                // Parsing restarts from the first place the remaining text appears in the whole
-                // clause. If that text also appears earlier in the clause, parsing resumes at the
-                // wrong spot.
+                // Parsing goes on with the text that follows the list
                 if( vPartialStringFromCurrentPosition != null )
-                    vST = new IntelligentStringTokenizer( pWhereClause.substring(pWhereClause.indexOf(vPartialStringFromCurrentPosition)) );
+                    vST = new IntelligentStringTokenizer( vPartialStringFromCurrentPosition );
 
             } else
                 // Don't really care to strip the value here - it is up to
