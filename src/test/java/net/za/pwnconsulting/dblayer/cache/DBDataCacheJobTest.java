@@ -132,6 +132,11 @@ public class DBDataCacheJobTest extends TestCase {
 		}
 	}
 
+	/** The bracket right after an IN list closes the enclosing group. */
+	public void testInListInBrackets() throws Exception {
+		assertEquals(1, mCache.queryDatabase("select * from test_table where (alpha in (6,7)) and beta = 'Something'", null, "TestPool").size());
+	}
+
 	/** An interval of 0 turns the cache off: the cache misses every query and queryDatabaseCached answers from the database. */
 	public void testDisabledCache() throws Exception {
 		DBLayerConfiguration vConfig = ShippedConfiguration.load("\"CacheInvalidationInterval\" value=\"900\"", "\"CacheInvalidationInterval\" value=\"0\"");

@@ -447,7 +447,7 @@ public class BasicSQLCacheParser implements SQLCacheParser
                 String vFragment = vST.getPartialStringFromPreviousPosition().trim();
                 // The IN list is read from the text starting at its opening bracket, with brackets
                 // treated as nesting. The whole "(...)" group therefore comes back as a single
-                // token.
+                // token, without its brackets; a ")" after it stops the token and is not read.
                 IntelligentStringTokenizer vST5 = new IntelligentStringTokenizer( vFragment, " \r\n\f\t)", "(", ")" );
 
                 if( !vST5.hasMoreTokens() )
@@ -461,7 +461,14 @@ public class BasicSQLCacheParser implements SQLCacheParser
 
                 // Re-construct the string object to start parsing from the
                 // position where we left off on vST5
-                final String vPartialStringFromCurrentPosition = vST5.getPartialStringFromCurrentPosition();
+                String vPartialStringFromCurrentPosition = vST5.getPartialStringFromCurrentPosition();
+                // A ")" right after the list closes an enclosing bracket; it goes on the value so
+                // that the depth is lowered below, as for any other value
+                if( vPartialStringFromCurrentPosition != null && vPartialStringFromCurrentPosition.trim().startsWith(")") )
+                {
+                    vValue = vValue + ")";
+                    vPartialStringFromCurrentPosition = vPartialStringFromCurrentPosition.trim().substring( 1 );
+                }
                 // Parsing goes on with the text that follows the list
                 if( vPartialStringFromCurrentPosition != null )
                     vST = new IntelligentStringTokenizer( vPartialStringFromCurrentPosition );
