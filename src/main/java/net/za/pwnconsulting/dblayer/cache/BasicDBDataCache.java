@@ -106,15 +106,17 @@ public class BasicDBDataCache
             final DBLayer vDBLayer = (DBLayer) getConfiguration().getBeanFactory().getBean( DBLayer.class );
 
             PoolCache vPoolCache;
-            // A PoolCache is created lazily, one per pool name. This check-then-put is not
-            // synchronized, while the invalidate methods are; a call running alongside an
-            // invalidation may therefore re-add or use a pool cache that was just removed.
-            if( mPoolsCache.containsKey(pPoolName) )
-                vPoolCache = (PoolCache) mPoolsCache.get( pPoolName );
-            else
+            // A PoolCache is created lazily, one per pool name. The check-then-put holds the same
+            // lock as the invalidate methods, so the map is never changed by two threads at once.
+            synchronized( this )
             {
-                vPoolCache = new PoolCache( pPoolName );
-                mPoolsCache.put( pPoolName, vPoolCache );
+                if( mPoolsCache.containsKey(pPoolName) )
+                    vPoolCache = (PoolCache) mPoolsCache.get( pPoolName );
+                else
+                {
+                    vPoolCache = new PoolCache( pPoolName );
+                    mPoolsCache.put( pPoolName, vPoolCache );
+                }
             }
 
             // The date and time formats come from the pool's connection settings. The parser needs
