@@ -68,7 +68,7 @@ public class BasicDBDataCacheTest
 		mDBLayer.submitTransaction(new SQLStatement("insert into test_table values (?,?,?)", new Object[]{null, null, null}, false), "TestPool");
 		mDBLayer.submitTransaction(new SQLStatement("insert into test_table values (?,?,?)", new Object[]{new Integer(-34324), "Cat", new Double(3.54)}, false), "TestPool");
 
-		// test_table2 is never cleared here, so repeated runs keep adding rows to it.
+		mDBLayer.submitTransaction(new SQLStatement("delete from test_table2", null, false), "TestPool");
 		mDBLayer.submitTransaction(new SQLStatement("insert into test_table2 values (?,?,?)", new Object[]{new Integer(6), "Something", new Double(3453434.00)}, false), "TestPool");
 		mDBLayer.submitTransaction(new SQLStatement("insert into test_table2 values (?,?,?)", new Object[]{new Integer(6), "Something2", new Double(3453434.00)}, false), "TestPool");
 	}
@@ -284,15 +284,14 @@ public class BasicDBDataCacheTest
 		prepData2();
 		DBDataCache vBD = getBasicDBDataCache();
 		vBD.invalidateAllCaches("TestPool");
-		// Both tables hold alpha 6 once in test_table and twice in test_table2, so the join yields
-		// 6 x 2 = 2 rows, yet 3 are asserted; this value pins the cache's present join behaviour.
+		// alpha 6 is once in test_table and twice in test_table2, so the join yields 1 x 2 = 2 rows.
 		String vSQL = "select * from test_table, test_table2 where alpha = alpha2 and alpha > ?";
 		List vRes = vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool");
-		assertEquals(3, vRes.size());
+		assertEquals(2, vRes.size());
 		// Swapping table order and the sides of the join condition must give the same count.
 		vSQL = "select alpha, beta, gamma, alpha2, beta2, gamma2 from test_table2, test_table where alpha2 = alpha and alpha2 > ?";
 		vRes = vBD.queryDatabase(vSQL, new Object[]{new Integer(5)}, "TestPool");
-		assertEquals(3, vRes.size());
+		assertEquals(2, vRes.size());
 	}
 
 	public void testBasicDBDataCacheWhereAndEnsureCaching()
