@@ -170,5 +170,6 @@ public class DBDataCacheJobTest extends TestCase {
 			Integer vAlpha = (Integer) ((Map) vRow).get("alpha");
 			assertTrue(vRes.toString(), vAlpha != null && (vAlpha.intValue() < 0 || vAlpha.intValue() > 5));
 		}
+		assertEquals("no row is between 5 and 0", 3, mCache.queryDatabase("select * from test_table where alpha not between 5 and 0", null, "TestPool").size());
 	}
 }

@@ -236,9 +236,9 @@ public class WhereCommandOperation {
                         // LIKE and IS.
                         boolean vRes1 = performOperation(vEntry.get(mFieldName.getValue2()), vLowerBound, OP_GREATEREQUALS, mNegatedLogic);
                         boolean vRes2 = performOperation(vEntry.get(mFieldName.getValue2()), vUpperBound, OP_LESSEQUALS, mNegatedLogic);
-                        // Both bounds must hold; with negated logic exactly one of them (a null field fails both)
+                        // Both bounds must hold; with negated logic not both, and a null field never matches
                         if (mNegatedLogic) {
-                           if (vRes1 != vRes2) {
+                           if (vEntry.get(mFieldName.getValue2()) != null && !(vRes1 && vRes2)) {
                               vFilteredData.add(vEntry);
                            }
                         }else {
