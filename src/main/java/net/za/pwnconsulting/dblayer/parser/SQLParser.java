@@ -25,6 +25,8 @@ public class SQLParser
     public static final char QUOTE_CHAR = '\'';
     public static final boolean DEFAULT_PLACEHOLDERS_IN_PARAM = false;
     public static final char DEFAULT_PLACEHOLDER_CHAR = '?';
+    /** The () of an IN list that expandIn fills */
+    private static final Pattern IN_BRACES = Pattern.compile("(?i)\\bin\\s*(\\(\\))");
     
     private static final QLIntegrityCheck mQLIntegrityCheck = (QLIntegrityCheck)
                                           new ApplicationContextLocator().getApplicationContext().
@@ -162,7 +164,7 @@ public class SQLParser
                 throw new SQLParserException("No valid In Parameters object was specified");
             }
             
-            Matcher vInBraces = Pattern.compile("(?i)\\bin\\s*(\\(\\))").matcher(pSQL);
+            Matcher vInBraces = IN_BRACES.matcher(pSQL);
             int vIndexInSQLofBraces = vInBraces.find() ? vInBraces.start(1) : -1;
             if (vIndexInSQLofBraces == -1)
             {
