@@ -1,5 +1,8 @@
 package net.za.pwnconsulting.dblayer.locking;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 /**
  * A container for the set of properties a transaction should use when querying
  *
@@ -21,10 +24,9 @@ public class XLayerProperties {
     * Create instance of XLayer properties
     */
    public XLayerProperties() {
-      // Numeric values of the JDBC constants are used so this class needs no java.sql import.
-      mResultSetType = 1003; // ResultSet.TYPE_FORWARD_ONLY
-      mResultSetConcurrency = 1007; // ResultSet.CONCUR_READ_ONLY
-      mTransactionIsolationLevel = 2; // Connection.TRANSACTION_READ_COMMITTED
+      mResultSetType = ResultSet.TYPE_FORWARD_ONLY;
+      mResultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
+      mTransactionIsolationLevel = Connection.TRANSACTION_READ_COMMITTED;
       mLockingData = new LockingData(); // No locking strategy
       mUseTransactions = true;
       mGeneratedKeys = false;
