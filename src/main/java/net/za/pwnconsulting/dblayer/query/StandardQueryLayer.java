@@ -211,7 +211,7 @@ public class StandardQueryLayer extends AbstractQueryLayer {
             // failure below.
             Retries vRetries = getConfiguration().getDBConnectionLayer().getPoolRetries(pPoolName);
             // This holds the latest retryable cause, for the final message.
-            NestedException pNestedException = null;
+            NestedException vLastException = null;
             // Leaving the loop always means a limit was passed, because success returns.
             while ((vBrokenConnectionRetryCount <= vRetries.getBrokenConnectionRetryCount())
                     && (vLockedRowRetryCount <= vRetries.getLockedRowRetryCount())) {
@@ -228,7 +228,7 @@ public class StandardQueryLayer extends AbstractQueryLayer {
                 } catch (BrokenConnectionException pException) {
                     vBrokenConnectionRetryCount++;
                     // Every catch sets this, so it is non-null whenever a limit message is built.
-                    pNestedException = pException;
+                    vLastException = pException;
                     BasicLogger.getBasicLogger().warn(mLogger, LMS.OWNER_DBLAYER, "Broken connection while executing queryDatabase in pool [" + pPoolName + "], retry [" + vBrokenConnectionRetryCount + "/" + vRetries.getBrokenConnectionRetryCount() + "] ");
                     // Advise pool to remove the broken connection
                     getConfiguration().getDBConnectionLayer().removeConnection(pException.getConnection(), pException.getPoolName());
@@ -243,7 +243,7 @@ public class StandardQueryLayer extends AbstractQueryLayer {
                     // A locked row does not remove the connection; queryDatabaseInternal has
                     // already released it.
                     vLockedRowRetryCount++;
-                    pNestedException = pException;
+                    vLastException = pException;
                     BasicLogger.getBasicLogger().warn(mLogger, LMS.OWNER_DBLAYER, "Locked row while executing queryDatabase in pool [" + pPoolName + "], retry [" + vLockedRowRetryCount + "/" + vRetries.getLockedRowRetryCount() + "] ");
                     try {
                         Thread.sleep(vRetries.getLockedRowRetryWait() * 1000);
@@ -256,10 +256,10 @@ public class StandardQueryLayer extends AbstractQueryLayer {
             // Checked first, so when both limits are passed the broken-connection message wins.
             if (vBrokenConnectionRetryCount > vRetries.getBrokenConnectionRetryCount()) {
                 throw new DBConnectionLayerException("Broken connection retry count exceeded in queryDatabase in pool [" + pPoolName + "] - [" + vBrokenConnectionRetryCount + "/" + vRetries.getBrokenConnectionRetryCount() + "] - " +
-                        "failing because of [" + ((Exception) pNestedException).getMessage() + "]", pNestedException);
+                        "failing because of [" + vLastException.getMessage() + "]", vLastException);
             } else if (vLockedRowRetryCount > vRetries.getLockedRowRetryCount()) {
                 throw new DBConnectionLayerException("Locked row retry count exceeded in queryDatabase in pool [" + pPoolName + "] - [" + vLockedRowRetryCount + "/" + vRetries.getLockedRowRetryCount() + "] - " +
-                        "failing because of [" + ((Exception) pNestedException).getMessage() + "]", pNestedException);
+                        "failing because of [" + vLastException.getMessage() + "]", vLastException);
             } else {
                 // This is unreachable unless the loop exits without either limit being passed.
                 throw new DBConnectionLayerException("Internal Exception: Assert failed in queryDatabaseInternalExceptionWrapper()");

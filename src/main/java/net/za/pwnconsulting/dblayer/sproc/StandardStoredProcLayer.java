@@ -103,11 +103,11 @@ public class StandardStoredProcLayer extends AbstractStoredProcLayer
 			}
 			if(vBrokenConnectionRetryCount > vRetries.getBrokenConnectionRetryCount()) 
 			{
-				throw new DBConnectionLayerException("Broken connection retry count exceeded in executeStoredProcedure in pool [" + pStoredProcCall.getPoolName() + "] - [" + vBrokenConnectionRetryCount + "/" + vRetries.getBrokenConnectionRetryCount() + "] - failing because of [" + ((Exception) vLastException).getMessage() + "]", vLastException);
+				throw new DBConnectionLayerException("Broken connection retry count exceeded in executeStoredProcedure in pool [" + pStoredProcCall.getPoolName() + "] - [" + vBrokenConnectionRetryCount + "/" + vRetries.getBrokenConnectionRetryCount() + "] - failing because of [" + vLastException.getMessage() + "]", vLastException);
 			}
 			if(vLockedRowRetryCount > vRetries.getLockedRowRetryCount()) 
 			{
-				throw new DBConnectionLayerException("Locked row retry count exceeded in executeStoredProcedure in pool [" + pStoredProcCall.getPoolName() + "] - [" + vLockedRowRetryCount + "/" + vRetries.getLockedRowRetryCount() + "] - failing because of [" + ((Exception) vLastException).getMessage() + "]", vLastException);
+				throw new DBConnectionLayerException("Locked row retry count exceeded in executeStoredProcedure in pool [" + pStoredProcCall.getPoolName() + "] - [" + vLockedRowRetryCount + "/" + vRetries.getLockedRowRetryCount() + "] - failing because of [" + vLastException.getMessage() + "]", vLastException);
 			}
 			// Only reachable if both limits are negative, so the loop body never runs.
 			throw new DBConnectionLayerException("Internal Exception: Assert failed in executeStoredProcedureInternalExceptionWrapper()");
