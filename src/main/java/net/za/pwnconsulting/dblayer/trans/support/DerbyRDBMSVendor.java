@@ -39,9 +39,8 @@ public class DerbyRDBMSVendor extends AbstractBaseDBLayerConfiguration
         }
         else
         {
-            // getInt reads the key as an int, so the Long wrapping adds no range.
             if (vR.next())
-                return new Long(vR.getInt(1)).intValue();
+                return vR.getInt(1);
             else
             {
                 throw new RuntimeNestedException(

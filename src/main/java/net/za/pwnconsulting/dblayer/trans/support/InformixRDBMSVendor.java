@@ -43,8 +43,7 @@ public class InformixRDBMSVendor extends AbstractBaseDBLayerConfiguration
             );
         }
 
-        // The int returned by getSerial is boxed and then unboxed again for the int return type.
-        return new Integer(((IfmxStatement)pStatement).getSerial());
+        return ((IfmxStatement)pStatement).getSerial();
     }
 
     /**

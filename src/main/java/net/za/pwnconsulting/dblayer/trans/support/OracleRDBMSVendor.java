@@ -26,15 +26,15 @@ public class OracleRDBMSVendor extends AbstractBaseDBLayerConfiguration implemen
 	 */
 	@Override
 	public int getSerial(Statement pStatement, SQLStatement pSQLStatement, String pPoolName) throws SQLException, DBMSVendorException {
-		// The cast below needs the Oracle driver's own statement class; a wrapping statement fails
+		// Only the Oracle driver's own statement class is accepted; a wrapping statement fails
 		// this check.
 		if (!(pStatement instanceof OracleStatement))
 			throw new DBMSVendorException("Statement passed is not of type [" + OracleStatement.class.getName() + "]");
 		// This reads keys only if the statement was run in a way that returns generated keys; if
 		// none are returned the result set is empty.
-		ResultSet vKeyRS = ((OracleStatement) pStatement).getGeneratedKeys();
+		ResultSet vKeyRS = pStatement.getGeneratedKeys();
 		if (vKeyRS.next()) {
-			return (new Integer(vKeyRS.getInt(1)));
+			return vKeyRS.getInt(1);
 		}
 		// -1 means no generated key row came back, rather than an exception being thrown.
 		return -1;
