@@ -119,8 +119,6 @@ public class PostgreSQLRDBMSVendor extends AbstractBaseDBLayerConfiguration impl
 				vLockedRow = vErrorCodes.contains(vSQLState);
 			}
 		}
-		if (pException instanceof PSQLException) {
-		}
 		//Check exception for error-codes indicating locked rows
 		if (!vLockedRow && !(pException instanceof SQLException)) {
 			return;
