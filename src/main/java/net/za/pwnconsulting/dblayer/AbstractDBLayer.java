@@ -39,8 +39,8 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	 * 
 	 * The database connection pool to get a connection from is named by pPoolName.
 	 * 
-	 * @param pSQL The mSQL to execute
-	 * @param pParameters The parameters to the mSQL
+	 * @param pSQL The SQL to execute
+	 * @param pParameters The parameters to the SQL
 	 * @param pPoolName The database connection pool to get a connection from
 	 * @return The single value returned by the query
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
@@ -57,15 +57,15 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	}
 
 	/**
-	 * Execute the given SQL statement and return a result. The mSQL must be a query.
+	 * Execute the given SQL statement and return a result. The SQL must be a query.
 	 *
 	 * The database connection pool to get a connection from is named by pPoolName.
 	 *
-	 * @param pSQL The mSQL to execute
-	 * @param pParameters The parameters to the mSQL
+	 * @param pSQL The SQL to execute
+	 * @param pParameters The parameters to the SQL
 	 * @param pPoolName The database connection pool to get a connection from
 	 * @return A Vector that will contain Hashtable(s) with the elements being database
-	 * column names of the mResult set.
+	 * column names of the result set.
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
 	 */
 	@Override
@@ -80,16 +80,16 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	}
 
 	/**
-	 * Execute the given SQL statement and return a result. The mSQL must be a query.
+	 * Execute the given SQL statement and return a result. The SQL must be a query.
 	 *
 	 * The database connection pool to get a connection from is named by pPoolName.
 	 *
-	 * @param pSQL The mSQL to execute
-	 * @param pParameters The parameters to the mSQL
+	 * @param pSQL The SQL to execute
+	 * @param pParameters The parameters to the SQL
 	 * @param pPoolName The database connection pool to get a connection from
 	 * @param pXLayerProperties Any advanced xLayer properties
 	 * @return A Vector that will contain Hashtable(s) with the elements being database
-	 * column names of the mResult set.
+	 * column names of the result set.
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
 	 */
 	@Override
@@ -133,11 +133,11 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	}
 
 	/**
-	 * Execute the given SQL statement and return a result. The mSQL must be a query.
+	 * Execute the given SQL statement and return a result. The SQL must be a query.
 	 *
 	 * The database connection pool to get a connection from is named by pPoolName.
 	 *
-	 * @param pSQL The mSQL to execute
+	 * @param pSQL The SQL to execute
 	 * @param pParameters A list of objects that 'fill in' the NamedParameters IN part of the sql.  Note
 	 * that the order of objects here must match the order of the named parameters, e.g.
 	 * if you have a parameter list containing :a and :b, when you construct the object
@@ -145,7 +145,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	 * @param pInParameters The values for the IN part of the sql
 	 * @param pPoolName The database connection pool to get a connection from
 	 * @return A Vector that will contain Hashtable(s) with the elements being database
-	 * column names of the mResult set.
+	 * column names of the result set.
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
 	 */
 	@Override
@@ -163,11 +163,11 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	}
 
 	/**
-	 * Execute the given SQL statement and return a result. The mSQL must be a query.
+	 * Execute the given SQL statement and return a result. The SQL must be a query.
 	 *
 	 * The database connection pool to get a connection from is named by pPoolName.
 	 *
-	 * @param pSQL The mSQL to execute
+	 * @param pSQL The SQL to execute
 	 * @param pParameters A list of objects that 'fill in' the NamedParameters IN part of the sql.  Note
 	 * that the order of objects here must match the order of the named parameters, e.g.
 	 * if you have a parameter list containing :a and :b, when you construct the object
@@ -192,11 +192,11 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	}
 
 	/**
-	 * Execute the given SQL statement and return a result. The mSQL must be a query.
+	 * Execute the given SQL statement and return a result. The SQL must be a query.
 	 *
 	 * The database connection pool to get a connection from is named by pPoolName.
 	 *
-	 * @param pSQL The mSQL to execute
+	 * @param pSQL The SQL to execute
 	 * @param pParameters A list of objects that 'fill in' the NamedParameters IN part of the sql.  Note
 	 * that the order of objects here must match the order of the named parameters, e.g.
 	 * if you have a parameter list containing :a and :b, when you construct the object
@@ -205,7 +205,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	 * @param pPoolName The database connection pool to get a connection from
 	 * @param pXLayerProperties Any advanced xLayer properties
 	 * @return A Vector that will contain Hashtable(s) with the elements being database
-	 * column names of the mResult set.
+	 * column names of the result set.
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
 	 */
 	@Override
@@ -227,7 +227,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	 * Execute the given SQL statement as a single transaction. A single SQLStatement
 	 * represents a transaction.
 	 *
-	 * @param pSQLStatement The mSQL statement to execute
+	 * @param pSQLStatement The SQL statement to execute
 	 * @param pPoolName The database connection pool to get a connection from
 	 * @return A TransactionResult object that details whether or not the transaction succeeded
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
@@ -247,7 +247,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	 * Execute the given SQL statement as a single transaction. A single SQLStatement represents
 	 * a transaction.
 	 *
-	 * @param pSQLStatement The mSQL statement to execute
+	 * @param pSQLStatement The SQL statement to execute
 	 * @param pPoolName The database connection pool to get a connection from
 	 * @param pXLayerProperties Any advanced xLayer properties
 	 * @return A TransactionResult object that details whether or not the transaction succeeded
@@ -267,7 +267,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	/**
 	 * Execute the given SQL as a single transaction.
 	 *
-	 * @param pSQLBatch The mSQL transaction to execute
+	 * @param pSQLBatch The SQL transaction to execute
 	 * @return A TransactionResult object that details whether or not the transaction succeeded
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
 	 */
@@ -296,7 +296,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	/**
 	 * Execute the given SQL List as a batch of transactions.
 	 *
-	 * @param pSQLBatches The mSQL batches to execute
+	 * @param pSQLBatches The SQL batches to execute
 	 * @return An array of TransactionResult objects that detail how each transaction succeeded
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
 	 */
@@ -312,7 +312,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	/**
 	 * Execute the given SQL as a single transaction.
 	 *
-	 * @param pSQLBatch The mSQL transaction to execute
+	 * @param pSQLBatch The SQL transaction to execute
 	 * @param pSQLFailureEntry A FailureEntry to be saved for this
 	 * @return A TransactionResult object that details whether or not the transaction succeeded
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
@@ -330,7 +330,7 @@ public abstract class AbstractDBLayer extends AbstractBaseDBLayerConfiguration i
 	/**
 	 * Execute the given SQL List as a batch of transactions.
 	 *
-	 * @param pSQLBatches The mSQL batches to execute
+	 * @param pSQLBatches The SQL batches to execute
 	 * @param pSQLFailureEntry A FailureEntry to be saved for this
 	 * @return An array of TransactionResult objects that detail how each transaction succeeded
 	 * @throws DBLayerException if something goes wrong while speaking to the database.
