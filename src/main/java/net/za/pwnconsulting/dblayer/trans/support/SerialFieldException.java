@@ -9,7 +9,7 @@ public class SerialFieldException extends Exception {
 	/**
 	 * Checked exception, so callers must handle SerialField construction failures.
 	 */
-	public SerialFieldException(String s) {
-		super(s);
+	public SerialFieldException(String pMessage) {
+		super(pMessage);
 	}
 }
