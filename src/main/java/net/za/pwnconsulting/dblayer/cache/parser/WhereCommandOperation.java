@@ -157,8 +157,8 @@ public class WhereCommandOperation {
     *              a list of rows which are <code>Map</code>s containing the field
     *              names as keys and the row values as values.
     * @param pFromTables The tables worked on. The values are strings of table names.
-    * @param pJoinType The join types used when retrieving the data. One of the <code>JOIN_*</code>
-    *                  constants.
+    * @param pJoinType The join type used when retrieving the data, as {@link FromTable} holds it:
+    *                  0 none, 1 inner, 2 left, 3 right, 4 full.
     * @return Map The object containing the filtered list of rows as 
     * specified by this {@link WhereCommandOperation}. Although the data
     * returned <em>may</em> be a reference to the original data object,
